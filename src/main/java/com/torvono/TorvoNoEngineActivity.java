@@ -52,6 +52,12 @@ public class TorvoNoEngineActivity extends Activity {
 	 */
 	public static TorvoNoEngineActivity instance = null;
 
+	static {
+		// Loads the library when the class initializes, before any native method of this class
+		// or of the classes it creates is called.
+		System.loadLibrary("_death_worm_ndk_na");
+	}
+
 	/*---------------------------------------------------------------------------------------------
 	 * Implementation
 	 *--------------------------------------------------------------------------------------------*/
