@@ -21,6 +21,8 @@ import android.view.WindowManager;
 import com.torvono.device.ShadowDeviceAudioTrack;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +64,12 @@ public class TorvoNoEngineActivityTest {
 		memory.availMem = bytes;
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+	}
+
+	static String tenByteFileUrl(TemporaryFolder folder) throws IOException {
+		File file = folder.newFile();
+		Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
+		return file.toURI().toString();
 	}
 
 	private TorvoNoEngineActivity launch() {
@@ -225,14 +233,12 @@ public class TorvoNoEngineActivityTest {
 
 	@Test
 	public void fetchReadsAtMostTheLimitAndZeroOnFailure() throws Exception {
-		File file = folder.newFile();
-		Files.write(file.toPath(), "0123456789".getBytes("US-ASCII"));
-		String url = file.toURI().toString();
+		String url = tenByteFileUrl(folder);
 		byte[] data = new byte[16];
 		assertEquals(3, TorvoNoEngineActivity.android_get_data_from_url(url, data, 3));
 		assertEquals(4, TorvoNoEngineActivity.android_get_data_from_url(url, new byte[4], 8));
 		assertEquals(10, TorvoNoEngineActivity.android_get_data_from_url(url, data, 100));
-		assertArrayEquals("0123456789".getBytes("US-ASCII"), Arrays.copyOf(data, 10));
+		assertArrayEquals("0123456789".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(data, 10));
 		assertEquals(0, TorvoNoEngineActivity.android_get_data_from_url(url + ".missing", data, 16));
 	}
 

@@ -2,6 +2,7 @@ package com.torvono;
 
 import static com.torvono.TorvoNoEngineActivityTest.coreLines;
 import static com.torvono.TorvoNoEngineActivityTest.setAvailableMemory;
+import static com.torvono.TorvoNoEngineActivityTest.tenByteFileUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioTrack;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -99,9 +98,7 @@ public class TorvoNoEngineNativeActivityTest {
 
 	@Test
 	public void fetchAndOpenUrl() throws Exception {
-		File file = folder.newFile();
-		Files.write(file.toPath(), "0123456789".getBytes("US-ASCII"));
-		String url = file.toURI().toString();
+		String url = tenByteFileUrl(folder);
 		assertEquals(3, TorvoNoEngineNativeActivity.android_get_data_from_url(url, new byte[16], 3));
 		assertEquals(4, TorvoNoEngineNativeActivity.android_get_data_from_url(url, new byte[4], 8));
 		assertEquals(0, TorvoNoEngineNativeActivity.android_get_data_from_url(url + ".missing", new byte[16], 16));
