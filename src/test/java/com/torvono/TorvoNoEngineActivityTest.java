@@ -52,7 +52,7 @@ public class TorvoNoEngineActivityTest {
 		return ShadowLog.getLogsForTag("TorvoNoCore").stream().map(line -> line.msg).collect(toList());
 	}
 
-	static void awaitCoreLine(String line) throws InterruptedException {
+	private static void awaitCoreLine(String line) throws InterruptedException {
 		for (int i = 0; i < 200 && !coreLines().contains(line); i++) {
 			Thread.sleep(10);
 		}
