@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 /**
  * Streams mono 16-bit PCM from the native core into an AudioTrack on its own thread. run() loops
- * forever and never returns.
+ * until stop() is called, then releases the track.
  */
 class AudioTrackThread implements Runnable {
 
@@ -24,8 +24,10 @@ class AudioTrackThread implements Runnable {
     private short []buffer;
     private int bufferSize = 2048;
 
-    private int readyCount = 0;
-    private int writing = 0;
+    // Shared with the UI thread through setPaused and stop().
+    private volatile int readyCount = 0;
+    private volatile int writing = 0;
+    private volatile boolean stopped = false;
 
     /*---------------------------------------------------------------------------------------------
      * Implementation
@@ -89,12 +91,21 @@ class AudioTrackThread implements Runnable {
         }
     }
 
+    /**
+     * Ends run() after its current pass; run() then releases the track. Called on destroy.
+     */
+    public final void stop() {
+        stopped = true;
+    }
+
     @Override
     public void run() {
         audioTrack.play();
         readyCount = 2;
         writing = 1;
-        while (true) {
+        while (!stopped) {
+            // writing is set before readyCount is read, so setPaused either sees it or is seen.
+            writing = 1;
             // While paused or not playing, the thread polls every 50 ms with writing cleared, so
             // setPaused can proceed.
             if (readyCount < 2 || audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
@@ -104,7 +115,6 @@ class AudioTrackThread implements Runnable {
                 } catch (InterruptedException e) { }
                 continue;
             }
-            writing = 1;
             // The core fills all bufferSize samples on each pass.
             ndkGameUpdateAudioTrack(buffer, bufferSize);
             int offset = 0;
@@ -127,5 +137,6 @@ class AudioTrackThread implements Runnable {
                     offset += writeResult;
             }
         }
+        audioTrack.release();
     }
 }

@@ -116,12 +116,13 @@ class EngineGLSurfaceView extends GLSurfaceView {
             
             return true;
         } else if (actionType == MotionEvent.ACTION_DOWN) {
-	    // For DOWN, UP and CANCEL the reported pointer is the one at index 0.
+	    // For DOWN the reported pointer is the one at index 0; UP and CANCEL end every pointer left.
 	    ndkGameNotifyPointerEvent(event.getPointerId(0), (int)event.getX(0), (int)event.getY(0), 1);
         } else if (actionType == MotionEvent.ACTION_POINTER_DOWN) {
             ndkGameNotifyPointerEvent(event.getPointerId(index), (int)event.getX(index), (int)event.getY(index), 1);
         } else if (actionType == MotionEvent.ACTION_CANCEL || actionType == MotionEvent.ACTION_UP) {
-	    ndkGameNotifyPointerEvent(event.getPointerId(0), (int)event.getX(0), (int)event.getY(0), 2);
+	    for (int i = 0; i < event.getPointerCount(); i++)
+	        ndkGameNotifyPointerEvent(event.getPointerId(i), (int)event.getX(i), (int)event.getY(i), 2);
         } else if (actionType == MotionEvent.ACTION_POINTER_UP) {
             ndkGameNotifyPointerEvent(event.getPointerId(index), (int)event.getX(index), (int)event.getY(index), 2);
 	}

@@ -97,7 +97,7 @@ public class TorvoNoEngineActivity extends Activity {
 		// create and run the audio track runner
 		audioThread = new AudioTrackThread();
 		audioRunner = new Thread(audioThread);
-		// The audio thread starts playing at once and is not stopped by onDestroy.
+		// The audio thread starts playing at once; onDestroy stops it.
 		audioRunner.start();
 		
 		// hide the title bar
@@ -126,6 +126,7 @@ public class TorvoNoEngineActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		instance = null;
+		audioThread.stop();
 		glView.activity = null;
 		// The view's activity link is cleared first. Native teardown is then queued to the GL
 		// thread, since the core's GL state lives there.
@@ -178,21 +179,24 @@ public class TorvoNoEngineActivity extends Activity {
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
             InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            int result = 0;
-            int limit = Math.min(maxSize, data.length);
+            // Closing bis closes the connection's stream, and with it its socket or file, whether
+            // the read ends or fails.
+            try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                int result = 0;
+                int limit = Math.min(maxSize, data.length);
 
-            while (result < limit) {
-                int i = bis.read();
-                
-                if (i == -1) {
-                    break;
-                } else {
-                    data[result++] = (byte)i;
+                while (result < limit) {
+                    int i = bis.read();
+                    
+                    if (i == -1) {
+                        break;
+                    } else {
+                        data[result++] = (byte)i;
+                    }
                 }
-            }
 
-            return result;
+                return result;
+            }
         } catch (Exception e) {
             return 0;
         }

@@ -99,7 +99,7 @@ public class TorvoNoEngineNativeActivity extends NativeActivity {
 		// create and run the audio track runner
 		audioThread = new AudioTrackThread();
 		audioRunner = new Thread(audioThread);
-		// The audio thread starts playing at once and is not stopped by onDestroy.
+		// The audio thread starts playing at once; onDestroy stops it.
 		audioRunner.start();
 		
 		ActivityManager lLocalActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
@@ -128,8 +128,9 @@ public class TorvoNoEngineNativeActivity extends NativeActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Only the static handle is cleared here; audio keeps running.
+		// The static handle is cleared, and the audio thread ends and releases its track.
 		instance = null;
+		audioThread.stop();
 		super.onDestroy();
 	}
 
@@ -158,21 +159,24 @@ public class TorvoNoEngineNativeActivity extends NativeActivity {
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
             InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            int result = 0;
-            int limit = Math.min(maxSize, data.length);
+            // Closing bis closes the connection's stream, and with it its socket or file, whether
+            // the read ends or fails.
+            try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                int result = 0;
+                int limit = Math.min(maxSize, data.length);
 
-            while (result < limit) {
-                int i = bis.read();
-                
-                if (i == -1) {
-                    break;
-                } else {
-                    data[result++] = (byte)i;
+                while (result < limit) {
+                    int i = bis.read();
+                    
+                    if (i == -1) {
+                        break;
+                    } else {
+                        data[result++] = (byte)i;
+                    }
                 }
-            }
 
-            return result;
+                return result;
+            }
         } catch (Exception e) {
             return 0;
         }

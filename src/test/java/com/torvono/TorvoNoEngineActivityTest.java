@@ -72,6 +72,14 @@ public class TorvoNoEngineActivityTest {
 		return file.toURI().toString();
 	}
 
+	static void assertAudioEnded(Object activity) throws InterruptedException {
+		Thread runner = ReflectionHelpers.getField(activity, "audioRunner");
+		runner.join(2000);
+		assertFalse(runner.isAlive());
+		AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioThread"), "audioTrack");
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+	}
+
 	private TorvoNoEngineActivity launch() {
 		TorvoNoEngineActivity activity = controller.setup().get();
 		ShadowLog.clear();
@@ -162,7 +170,9 @@ public class TorvoNoEngineActivityTest {
 				"ndkGameNotifyPointerEvent 7 30 40 3",
 				"ndkGameNotifyPointerEvent 7 30 40 2",
 				"ndkGameNotifyPointerEvent 5 10 20 2",
-				"ndkGameNotifyPointerEvent 5 10 20 2"), coreLines());
+				"ndkGameNotifyPointerEvent 7 30 40 2",
+				"ndkGameNotifyPointerEvent 5 10 20 2",
+				"ndkGameNotifyPointerEvent 7 30 40 2"), coreLines());
 	}
 
 	@Test
@@ -209,7 +219,7 @@ public class TorvoNoEngineActivityTest {
 	}
 
 	@Test
-	public void closeReachesTheGlViewAndQueuesTheCoresDestroy() throws InterruptedException {
+	public void closeReachesTheGlViewQueuesTheCoresDestroyAndEndsTheAudio() throws InterruptedException {
 		TorvoNoEngineActivity activity = launch();
 		List<String> calls = new java.util.ArrayList<>();
 		EngineGLSurfaceView view = new EngineGLSurfaceView(activity) {
@@ -229,6 +239,7 @@ public class TorvoNoEngineActivityTest {
 		assertNull(TorvoNoEngineActivity.instance);
 		assertNull(view.activity);
 		awaitCoreLine("ndkGameDestroy");
+		assertAudioEnded(activity);
 	}
 
 	@Test

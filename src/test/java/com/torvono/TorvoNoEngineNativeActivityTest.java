@@ -1,9 +1,11 @@
 package com.torvono;
 
+import static com.torvono.TorvoNoEngineActivityTest.assertAudioEnded;
 import static com.torvono.TorvoNoEngineActivityTest.coreLines;
 import static com.torvono.TorvoNoEngineActivityTest.setAvailableMemory;
 import static com.torvono.TorvoNoEngineActivityTest.tenByteFileUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioTrack;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -85,7 +90,7 @@ public class TorvoNoEngineNativeActivityTest {
 	}
 
 	@Test
-	public void focusPausesAndResumesAudioAndTheCore() {
+	public void focusPausesAndResumesAudioAndTheCoreAndDestroyEndsTheAudio() throws InterruptedException {
 		controller.setup();
 		AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "audioThread"), "audioTrack");
 		ShadowLog.clear();
@@ -94,6 +99,8 @@ public class TorvoNoEngineNativeActivityTest {
 		controller.windowFocusChanged(true);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		assertEquals(Arrays.asList("ndkGameSetPaused 1", "ndkGameSetPaused 0"), coreLines());
+		controller.pause().stop().destroy();
+		assertAudioEnded(controller.get());
 	}
 
 	@Test
@@ -102,6 +109,10 @@ public class TorvoNoEngineNativeActivityTest {
 		assertEquals(3, TorvoNoEngineNativeActivity.android_get_data_from_url(url, new byte[16], 3));
 		assertEquals(4, TorvoNoEngineNativeActivity.android_get_data_from_url(url, new byte[4], 8));
 		assertEquals(0, TorvoNoEngineNativeActivity.android_get_data_from_url(url + ".missing", new byte[16], 16));
+		String path = Paths.get(URI.create(url)).toRealPath().toString();
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals("each fetch closes what it opened", path, descriptor.getCanonicalPath());
+		}
 
 		TorvoNoEngineNativeActivity activity = controller.setup().get();
 		TorvoNoEngineNativeActivity.android_open_url("https://example.org/page");
