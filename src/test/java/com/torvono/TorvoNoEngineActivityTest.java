@@ -76,8 +76,7 @@ public class TorvoNoEngineActivityTest {
 		Thread runner = ReflectionHelpers.getField(activity, "audioRunner");
 		runner.join(2000);
 		assertFalse(runner.isAlive());
-		AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioThread"), "audioTrack");
-		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, audioTrack(activity).getState());
 	}
 
 	private TorvoNoEngineActivity launch() {
@@ -94,7 +93,7 @@ public class TorvoNoEngineActivityTest {
 		return ReflectionHelpers.getField(glView(activity), "renderer");
 	}
 
-	private AudioTrack audioTrack(TorvoNoEngineActivity activity) {
+	static AudioTrack audioTrack(Object activity) {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "audioThread"), "audioTrack");
 	}
 

@@ -1,6 +1,7 @@
 package com.torvono;
 
 import static com.torvono.TorvoNoEngineActivityTest.assertAudioEnded;
+import static com.torvono.TorvoNoEngineActivityTest.audioTrack;
 import static com.torvono.TorvoNoEngineActivityTest.coreLines;
 import static com.torvono.TorvoNoEngineActivityTest.setAvailableMemory;
 import static com.torvono.TorvoNoEngineActivityTest.tenByteFileUrl;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorvoNoEngineNativeActivityTest {
@@ -92,7 +92,7 @@ public class TorvoNoEngineNativeActivityTest {
 	@Test
 	public void focusPausesAndResumesAudioAndTheCoreAndDestroyEndsTheAudio() throws InterruptedException {
 		controller.setup();
-		AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "audioThread"), "audioTrack");
+		AudioTrack track = audioTrack(controller.get());
 		ShadowLog.clear();
 		controller.windowFocusChanged(false);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
