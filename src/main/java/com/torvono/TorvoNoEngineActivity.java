@@ -130,7 +130,7 @@ public class TorvoNoEngineActivity extends Activity {
 		glView.activity = null;
 		// The view's activity link is cleared first. Native teardown is then queued to the GL
 		// thread, since the core's GL state lives there.
-		glView.queueEvent(new EngineGLSurfaceView$1(glView));
+		glView.queueEvent(new GameDestroyRunnable(glView));
 		super.onDestroy();
 	}
 

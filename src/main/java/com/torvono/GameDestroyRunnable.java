@@ -3,9 +3,9 @@ package com.torvono;
 /**
  * onDestroy queues this on the GL thread, so ndkGameDestroy runs there.
  */
-final class EngineGLSurfaceView$1 implements Runnable {
+final class GameDestroyRunnable implements Runnable {
 
-	EngineGLSurfaceView$1(EngineGLSurfaceView view) {
+	GameDestroyRunnable(EngineGLSurfaceView view) {
 		surfaceView = view;
 	}
 
