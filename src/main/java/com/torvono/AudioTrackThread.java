@@ -129,7 +129,7 @@ class AudioTrackThread implements Runnable {
                 }
                 try {
                     Thread.sleep(5);
-                } catch (InterruptedException localized_exception) {
+                } catch (InterruptedException e) {
                 }
                 writeResult = bufferSize - offset;
                 writeResult = audioTrack.write(buffer, offset, writeResult);

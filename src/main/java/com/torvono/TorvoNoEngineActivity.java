@@ -115,12 +115,12 @@ public class TorvoNoEngineActivity extends Activity {
 
 		toStart();		
 		
-		ActivityManager lLocalActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-	    ActivityManager.MemoryInfo lLocalMemoryInfo = new ActivityManager.MemoryInfo();
-	    lLocalActivityManager.getMemoryInfo(lLocalMemoryInfo);
+		ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+	    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+	    activityManager.getMemoryInfo(memoryInfo);
 		// availMem is in bytes and 1048576 bytes is 1 MiB. For example, 1610612736 bytes gives
 		// 1536.
-		ndkGameSetFreeRAMInMb( (int) (lLocalMemoryInfo.availMem / 1048576L));
+		ndkGameSetFreeRAMInMb( (int) (memoryInfo.availMem / 1048576L));
 	}
 
 	@Override
@@ -158,15 +158,15 @@ public class TorvoNoEngineActivity extends Activity {
 
 	public void toStart()
 	{
-		PManager lPManager = PManager.getInstance(this);
-		lPManager.setYId(this, "YOUR_YC_APP_ID");
-		lPManager.getMessage(this, true);
+		PManager pManager = PManager.getInstance(this);
+		pManager.setYId(this, "YOUR_YC_APP_ID");
+		pManager.getMessage(this, true);
 		CoverAdComponent.init(this, "YOUR_FEIWO_APP_KEY");
 		CoverAdComponent.showAd(this);
-		Asp lAsp = Asp.getIs(this, "YOUR_ASPIRE_APP_ID");
-		lAsp.setActivity(this);
-		lAsp.load(this);
-		lAsp.show(this);
+		Asp asp = Asp.getIs(this, "YOUR_ASPIRE_APP_ID");
+		asp.setActivity(this);
+		asp.load(this);
+		asp.show(this);
 		As.getInit(this).get(this, "YOUR_ASPIRE_APP_ID", 2);
 	}
 

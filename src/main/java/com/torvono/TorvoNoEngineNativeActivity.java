@@ -102,12 +102,12 @@ public class TorvoNoEngineNativeActivity extends NativeActivity {
 		// The audio thread starts playing at once; onDestroy stops it.
 		audioRunner.start();
 		
-		ActivityManager lLocalActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-	    ActivityManager.MemoryInfo lLocalMemoryInfo = new ActivityManager.MemoryInfo();
-	    lLocalActivityManager.getMemoryInfo(lLocalMemoryInfo);
+		ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
+	    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+	    activityManager.getMemoryInfo(memoryInfo);
 		// availMem is in bytes and 1048576 bytes is 1 MiB. For example, 1610612736 bytes gives
 		// 1536.
-		ndkGameSetFreeRAMInMb( (int) (lLocalMemoryInfo.availMem / 1048576L));
+		ndkGameSetFreeRAMInMb( (int) (memoryInfo.availMem / 1048576L));
 
 		try {
 			String packageName = getPackageName();
