@@ -63,7 +63,7 @@ class EngineGLSurfaceView extends GLSurfaceView {
 
 		ready = true;
 		// The low-profile system UI flag needs API level 11 or later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
