@@ -117,9 +117,7 @@ class AudioTrackThread implements Runnable {
             }
             // The core fills all bufferSize samples on each pass.
             ndkGameUpdateAudioTrack(buffer, bufferSize);
-            int offset = 0;
-            int writeResult = audioTrack.write(buffer, offset, bufferSize);
-            offset = writeResult;
+            int offset = audioTrack.write(buffer, 0, bufferSize);
             // write may accept fewer samples than asked. The rest is retried every 5 ms. A
             // negative first result drops the buffer; later zero or negative results are simply
             // retried.
@@ -131,8 +129,7 @@ class AudioTrackThread implements Runnable {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                 }
-                writeResult = bufferSize - offset;
-                writeResult = audioTrack.write(buffer, offset, writeResult);
+                int writeResult = audioTrack.write(buffer, offset, bufferSize - offset);
                 if (writeResult > 0)
                     offset += writeResult;
             }
