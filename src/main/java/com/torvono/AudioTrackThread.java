@@ -102,7 +102,6 @@ class AudioTrackThread implements Runnable {
     public void run() {
         audioTrack.play();
         readyCount = 2;
-        writing = 1;
         while (!stopped) {
             // writing is set before readyCount is read, so setPaused either sees it or is seen.
             writing = 1;
